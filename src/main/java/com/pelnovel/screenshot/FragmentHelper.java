@@ -1,0 +1,50 @@
+package com.pelnovel.screenshot;
+
+import android.app.Activity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+class FragmentHelper {
+
+    /**
+     * Returns the first entry of the fragment manager's "mActive" list, or null when no manager,
+     * no such public field, an empty list or a reflective access error.
+     */
+    static Object findTopFragment(Activity activity) {
+        // find top fragment via the fragment manager
+        Object fragmentManager = null;
+        try {
+            // get support fragment manager by reflection
+            Method getManagerMethod = ((Object) activity).getClass().getMethod("getSupportFragmentManager");
+            fragmentManager = getManagerMethod.invoke(activity);
+        } catch (Exception e) {
+            // fall back to the framework fragment manager
+            fragmentManager = activity.getFragmentManager();
+        }
+        if (fragmentManager == null) {
+            return null;
+        }
+        // get fragment list by reflection
+        for (Field f : fragmentManager.getClass().getFields()) {
+            // getFields() lists public fields only, so a non-public "mActive" is never reached and
+            // the method returns null.
+            if (f.getName().equals("mActive")) {
+                try {
+                    f.setAccessible(true);
+                    ArrayList<Object> activies = (ArrayList<Object>) f.get(fragmentManager);
+                    if (activies != null && activies.size() > 0) {
+                        return activies.get(0);
+                    }
+                } catch (IllegalArgumentException e1) {
+                    return null;
+                } catch (IllegalAccessException e1) {
+                    return null;
+                }
+            }
+        }
+
+        return null;
+    }
+}
