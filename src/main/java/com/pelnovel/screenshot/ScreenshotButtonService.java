@@ -32,7 +32,7 @@ public class ScreenshotButtonService extends Service {
     public static final String CAPTURE_ACTION = "com.pelnovel.screenshot.ScreenshotButtonService.CAPTURE_ACTION";
     
     //intents currently bound; the button is only shown while any are bound
-    private List<Intent> bindedIntents = new ArrayList<Intent>();
+    private List<Intent.FilterComparison> bindedIntents = new ArrayList<Intent.FilterComparison>();
     
     //the floating button and the window manager that hosts it
     private ScreenshotButton screenshotButton;
@@ -144,7 +144,7 @@ public class ScreenshotButtonService extends Service {
     public IBinder onBind(Intent intent)
     {    
         // Each bound intent is tracked so the button stays visible until the last client unbinds.
-        bindedIntents.add(intent);
+        bindedIntents.add(new Intent.FilterComparison(intent));
         screenshotButton.setVisibility(View.VISIBLE);
         return null;
     }
@@ -152,9 +152,9 @@ public class ScreenshotButtonService extends Service {
     @Override
     public boolean onUnbind(Intent intent)
     {
-        // Removal relies on Intent equality with the bound one; the button is hidden only when the
-        // list becomes empty.
-        bindedIntents.remove(intent);
+        // Removal matches the bound intent by filter equality (Android hands onUnbind another Intent
+        // object); the button is hidden only when the list becomes empty.
+        bindedIntents.remove(new Intent.FilterComparison(intent));
         if (bindedIntents.size() == 0)
         {
             screenshotButton.setVisibility(View.GONE);
