@@ -1,10 +1,12 @@
 /*
  * Stand-in for the view that Android gives a text toast of an app that targets below 30, which
  * Robolectric's ShadowToast leaves out: the platform's own text-toast layout is set on the toast.
+ * From target 30 on, as on Android, a text toast has no view.
  */
 package com.pelnovel.screenshot.shadows;
 
 import android.content.Context;
+import android.os.Build;
 import android.widget.Toast;
 import android.widget.ToastPresenter;
 
@@ -18,7 +20,9 @@ public class ShadowTextViewToast extends ShadowToast {
     @Implementation
     protected static Toast makeText(Context context, CharSequence text, int duration) {
         Toast toast = ShadowToast.makeText(context, text, duration);
-        toast.setView(ToastPresenter.getTextToastView(context, text));
+        if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R) {
+            toast.setView(ToastPresenter.getTextToastView(context, text));
+        }
         return toast;
     }
 }

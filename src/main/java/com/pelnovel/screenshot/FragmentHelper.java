@@ -9,8 +9,8 @@ import java.util.ArrayList;
 class FragmentHelper {
 
     /**
-     * Returns the first entry of the fragment manager's "mActive" list, or null when no manager,
-     * no such public field, an empty list or a reflective access error.
+     * Returns the last entry of the fragment manager's "mActive" list, or null when no manager,
+     * no such field, an empty list, a field that is not an ArrayList or a reflective access error.
      */
     static Object findTopFragment(Activity activity) {
         // find top fragment via the fragment manager
@@ -27,19 +27,19 @@ class FragmentHelper {
             return null;
         }
         // get fragment list by reflection
-        for (Field f : fragmentManager.getClass().getFields()) {
-            // getFields() lists public fields only, so a non-public "mActive" is never reached and
-            // the method returns null.
+        for (Field f : fragmentManager.getClass().getDeclaredFields()) {
             if (f.getName().equals("mActive")) {
                 try {
                     f.setAccessible(true);
                     ArrayList<Object> activies = (ArrayList<Object>) f.get(fragmentManager);
                     if (activies != null && activies.size() > 0) {
-                        return activies.get(0);
+                        return activies.get(activies.size() - 1);
                     }
                 } catch (IllegalArgumentException e1) {
                     return null;
                 } catch (IllegalAccessException e1) {
+                    return null;
+                } catch (ClassCastException e1) {
                     return null;
                 }
             }

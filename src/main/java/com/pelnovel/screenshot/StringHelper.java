@@ -14,21 +14,23 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 class StringHelper {
     /**
      * A format specifier starts with "%", then optional FLAGS characters, then one SUBFIXES
-     * conversion. "%n" and "%%" are kept as literal text.
+     * conversion, or FLAGS ending in "t" and a two-letter SUBFIXES date conversion. "%n" and "%%"
+     * become the line break and "%" that they print.
      */
     private final static String PREFIX = "%";
     private final static String[] SUBFIXES = { "s", "S", "c", "C", "d", "o", "x", "X", "f", "e", "E", "g", "G", "a",
             "A", "b", "B", "h", "H", "ta", "tA", "tb", "tB", "tc", "tC", "td", "tD", "te", "tF", "th", "tH", "tI",
             "tj", "tk", "tl", "tL", "tM", "tN", "tp", "tQ", "tr", "tR", "ts", "tS", "tT", "tY", "tz", "tZ" };
     private final static String[] FLAGS = { ",", "+", " ", "(", "-", "#", ".", "$", "0", "1", "2", "3", "4", "5", "6",
-            "7", "8", "9" };
+            "7", "8", "9", "t" };
     /**
-     * Each specifier becomes this group, so "Hi %1$s!" becomes "Hi 9.*0<!" after the
-     * regex-character swap, because the swap also rewrites the pattern's own "(" ")" "?".
+     * Each specifier becomes this group, so "Hi %1$s!" becomes "Hi (.*)?!"; the swap runs before
+     * the group is added, so it keeps the pattern's own "(" ")" "?".
      */
     private final static String ALL_MATCH_REGEX = "(.*)?";
     private static List<String> SUBFIX_LIST = null;
@@ -49,7 +51,7 @@ class StringHelper {
             return null;
         }
         // Screen text and resource text go through the same swap, so they still compare equal.
-        // Because "." "*" "[" are not swapped, those still act as regex syntax. "$" becoming "4"
+        // compareStrings quotes the other regex characters, such as "." "*" "[". "$" becoming "4"
         // means "%1$s" is seen with flags "1", "4".
         return string.replace("^", "6").replace("$", "4").replace("(", "9").replace(")", "0").replace("?", "<").replace("|", ">");
     }
@@ -73,14 +75,13 @@ class StringHelper {
             // A non-null buffer holds the "%" plus flag characters read so far.
             if (buffer != null) {
                 // in subfix scope
-                if (SUBFIX_LIST.contains(currentChar)) {
+                if (SUBFIX_LIST.contains(currentChar) || SUBFIX_LIST.contains(buffer.substring(buffer.length() - 1) + currentChar)) {
                     // find subfix for current prefix, replace ending with ALL_MATCH_REGEX
                     modified.append(ALL_MATCH_REGEX);
                     buffer = null;
                 } else if (IGNORED_SUBFIX_LIST.contains(currentChar)) {
-                    // not a subfix, re-append ignored subfix to string builder, continue for next char
-                    buffer += currentChar;
-                    modified.append(buffer);
+                    // not a subfix, append the "%" or line break that it prints, continue for next char
+                    modified.append(currentChar.equals("n") ? "\n" : currentChar);
                     buffer = null;
                 } else if (FLAG_LIST.contains(currentChar)) {
                     // Flag characters stay in the buffer until a conversion or another character
@@ -105,8 +106,10 @@ class StringHelper {
             }
         }
 
-        // A trailing "%" or "%" plus flags at the end of the string is still in buffer and is not
-        // appended.
+        // A trailing "%" or "%" plus flags at the end of the string is kept as literal text.
+        if (buffer != null) {
+            modified.append(buffer);
+        }
         return modified.toString();
     }
 
@@ -161,6 +164,11 @@ class StringHelper {
                         Log.d(TAG, "Found array class in DexFile: " + entryText);
                     }
                 }
+            }
+            try {
+                dexFile.close();
+            } catch (IOException e) {
+                // the class names are read already
             }
 
             // load string resource class detected from dex file
@@ -302,7 +310,8 @@ class StringHelper {
         if (!regex.contains(ALL_MATCH_REGEX)) {
             return screenString.equals(regex);
         } else {
-            return screenString.matches(regex);
+            // only the groups act as regex, the text between them is quoted
+            return screenString.matches(Pattern.quote(regex).replace(ALL_MATCH_REGEX, "\\E" + ALL_MATCH_REGEX + "\\Q"));
         }
     }
 }

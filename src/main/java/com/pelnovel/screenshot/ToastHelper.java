@@ -8,11 +8,12 @@ import android.widget.Toast;
 
 class ToastHelper {
     /**
-     * A thumbnail is shown at the left of the text. With a null bitmap this is a plain text toast.
+     * A thumbnail is shown at the left of the text. With a null bitmap, or a text toast that has
+     * no LinearLayout view (an app that targets 30 or later), this is a plain text toast.
      */
     static void showToast(Context context, Bitmap thumbnail, String toastText, int duration) {
         Toast toast = Toast.makeText(context, toastText, duration);
-        if (thumbnail != null) {
+        if (thumbnail != null && toast.getView() instanceof LinearLayout) {
             // insert an image to the toast view
             LinearLayout layout = (LinearLayout) toast.getView();
             layout.setOrientation(LinearLayout.HORIZONTAL);

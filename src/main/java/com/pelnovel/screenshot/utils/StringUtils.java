@@ -43,10 +43,12 @@ public class StringUtils {
     private static String replaceFormatSpecifiersWithAllMatchRegex(String str) {
         if (str == null) return null;
         // Strings without '%' are returned as-is, so they stay plain text and are compared with
-        // equals.
+        // equals; so are strings whose '%' starts no format specifier, like a trailing '%'.
         if (!str.contains("%")) return str;
         
         Matcher matcher = FORMAT_TOKEN.matcher(str);
+        if (!matcher.find()) return str;
+        matcher.reset();
         StringBuilder regex = new StringBuilder();
         int lastPosition = 0;
         while(matcher.find()) {
@@ -100,6 +102,11 @@ public class StringUtils {
                     if (OneSkyScreenshotHelper.getHelper().isDebug()) Log.d(TAG, "Found array class in DexFile: " + className);
                     arrayResourcesLoadingList.add(className);
                 }
+            }
+            try {
+                dexFile.close();
+            } catch (IOException e) {
+                // the class names are read already
             }
             
             for (String className : stringResourcesLoadingList) {
@@ -183,7 +190,7 @@ public class StringUtils {
                         String key = replaceFormatSpecifiersWithAllMatchRegex(strings[j]);
                         if (key != null) {
                             // Array entries are keyed as "name.index", e.g. "days.0", "days.1".
-                            rtn.put(resourcename + "." + j, replaceFormatSpecifiersWithAllMatchRegex(key));
+                            rtn.put(resourcename + "." + j, key);
                         }
                     }
                 }  catch (Resources.NotFoundException e) {

@@ -16,9 +16,10 @@ public class ToastUtils {
         Toast toast = Toast.makeText(c, text, duration);
            
         // add bitmap  
-        if (bitmap != null) {
+        if (bitmap != null && toast.getView() instanceof LinearLayout) {
             // Casts the default toast view to LinearLayout; the image is inserted at index 0 so it
-            // appears left of the text.
+            // appears left of the text. A text toast without that view (an app that targets 30 or
+            // later) is shown as plain text.
             LinearLayout toastLayout = (LinearLayout)toast.getView();   
             toastLayout.setOrientation(LinearLayout.HORIZONTAL);   
             ImageView toastImg = new ImageView(c);   

@@ -34,6 +34,7 @@ public class StringUtilsTest {
         Map<String, String> expected = new HashMap<String, String>();
         expected.put("greeting", "\\QHello \\E(.*)?\\Q, you have \\E(.*)?\\Q new (messages)?\\E");
         expected.put("plain", "Screenshot saved.");
+        expected.put("battery", "Battery at 100%");
         expected.put("pages.0", "\\QPage \\E(.*)?\\Q of \\E(.*)?");
         expected.put("pages.1", "Last page");
 
@@ -57,6 +58,8 @@ public class StringUtilsTest {
         String plain = patterns.get("plain");
         assertTrue(StringUtils.compareStrings("Screenshot saved.", plain));
         assertFalse(StringUtils.compareStrings("Screenshot saved!", plain));
+        // so is one whose '%' starts no format specifier
+        assertTrue(StringUtils.compareStrings("Battery at 100%", patterns.get("battery")));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,6 +41,14 @@ public class ToastUtilsTest {
         assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
         assertSame(bitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
         assertEquals("Screenshot saved.", ((TextView) layout.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void textToastWithoutViewShowsTheTextAlone() {
+        context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.R;
+        ToastUtils.showToast(context, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), "Screenshot saved.", Toast.LENGTH_LONG);
+
+        assertTrue(ShadowToast.showedToast("Screenshot saved."));
     }
 
     @Test
