@@ -43,12 +43,10 @@ public class StringUtils {
     private static String replaceFormatSpecifiersWithAllMatchRegex(String str) {
         if (str == null) return null;
         // Strings without '%' are returned as-is, so they stay plain text and are compared with
-        // equals; so are strings whose '%' starts no format specifier, like a trailing '%'.
+        // equals.
         if (!str.contains("%")) return str;
         
         Matcher matcher = FORMAT_TOKEN.matcher(str);
-        if (!matcher.find()) return str;
-        matcher.reset();
         StringBuilder regex = new StringBuilder();
         int lastPosition = 0;
         while(matcher.find()) {
@@ -59,6 +57,8 @@ public class StringUtils {
             regex.append(ALL_MATCH_REGEX);
             lastPosition = matcher.end();
         } 
+        // No match (a '%' that starts no format specifier, like a trailing '%'): returned as-is too.
+        if (lastPosition == 0) return str;
         if (lastPosition < str.length()) {
             regex.append(String.format(ESCAPE_REGEX_FORMAT, str.substring(lastPosition, str.length())));
         }
