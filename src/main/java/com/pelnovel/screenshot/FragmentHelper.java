@@ -17,7 +17,7 @@ class FragmentHelper {
         Object fragmentManager = null;
         try {
             // get support fragment manager by reflection
-            Method getManagerMethod = ((Object) activity).getClass().getMethod("getSupportFragmentManager");
+            Method getManagerMethod = activity.getClass().getMethod("getSupportFragmentManager");
             fragmentManager = getManagerMethod.invoke(activity);
         } catch (Exception e) {
             // fall back to the framework fragment manager
