@@ -31,9 +31,9 @@ class FragmentHelper {
             if (f.getName().equals("mActive")) {
                 try {
                     f.setAccessible(true);
-                    ArrayList<Object> activies = (ArrayList<Object>) f.get(fragmentManager);
-                    if (activies != null && activies.size() > 0) {
-                        return activies.get(activies.size() - 1);
+                    ArrayList<Object> activeFragments = (ArrayList<Object>) f.get(fragmentManager);
+                    if (activeFragments != null && activeFragments.size() > 0) {
+                        return activeFragments.get(activeFragments.size() - 1);
                     }
                 } catch (IllegalArgumentException e1) {
                     return null;
