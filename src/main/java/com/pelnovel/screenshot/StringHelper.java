@@ -147,10 +147,10 @@ class StringHelper {
             // load string resources from dex file
             List<String> stringClasses = new ArrayList<String>();
             List<String> arrayClasses = new ArrayList<String>();
-            Enumeration<String> entreis = dexFile.entries();
+            Enumeration<String> entries = dexFile.entries();
             String entryText;
-            while (entreis.hasMoreElements()) {
-                entryText = entreis.nextElement();
+            while (entries.hasMoreElements()) {
+                entryText = entries.nextElement();
                 // Nested R classes appear in the dex as "pkg.R$string", so the suffix picks every
                 // package's string table.
                 if (entryText.endsWith(".R$string")) {
