@@ -111,8 +111,8 @@ public class StringUtils {
             
             for (String className : stringResourcesLoadingList) {
                 try {
-                    Class<?> stringresourceClass = appContext.getClassLoader().loadClass(className);
-                    stringResourcesClasses.add(stringresourceClass);
+                    Class<?> stringResourceClass = appContext.getClassLoader().loadClass(className);
+                    stringResourcesClasses.add(stringResourceClass);
                     if (OneSkyScreenshotHelper.getHelper().isDebug()) Log.d(TAG, "Adding string resource class from DexFile: " + className);
                 } catch (ClassNotFoundException e) {
                     if (OneSkyScreenshotHelper.getHelper().isDebug()) Log.d(TAG, "Error loading string class, continue...");
@@ -122,8 +122,8 @@ public class StringUtils {
 
             for (String className : arrayResourcesLoadingList) {
                 try {
-                    Class<?> arrayresourceClass = appContext.getClassLoader().loadClass(className);
-                    arrayResourcesClasses.add(arrayresourceClass);
+                    Class<?> arrayResourceClass = appContext.getClassLoader().loadClass(className);
+                    arrayResourcesClasses.add(arrayResourceClass);
                     if (OneSkyScreenshotHelper.getHelper().isDebug()) Log.d(TAG, "Adding array resource class from DexFile: " + className);
                 } catch (ClassNotFoundException e) {
                     if (OneSkyScreenshotHelper.getHelper().isDebug()) Log.d(TAG, "Error loading array class, continue...");
@@ -180,22 +180,22 @@ public class StringUtils {
         }
         
         //find string-array files
-        for (Class<?> idclass : arrayResourcesClasses) {
-            Field[] fields = idclass.getFields();
+        for (Class<?> idClass : arrayResourcesClasses) {
+            Field[] fields = idClass.getFields();
             for (int i = 0; i < fields.length; i ++) {
-                String resourcename = fields[i].getName();
+                String resourceName = fields[i].getName();
                 try {
-                    String[] strings = appContext.getResources().getStringArray(fields[i].getInt(idclass));
+                    String[] strings = appContext.getResources().getStringArray(fields[i].getInt(idClass));
                     for (int j = 0; j < strings.length; j ++) {
                         String key = replaceFormatSpecifiersWithAllMatchRegex(strings[j]);
                         if (key != null) {
                             // Array entries are keyed as "name.index", e.g. "days.0", "days.1".
-                            rtn.put(resourcename + "." + j, key);
+                            rtn.put(resourceName + "." + j, key);
                         }
                     }
                 }  catch (Resources.NotFoundException e) {
                     if (OneSkyScreenshotHelper.getHelper().isDebug()) 
-                        Log.d(TAG, "Array resource not found for name: " + resourcename + ", in array class: " + idclass.getName() +  ", continue...");
+                        Log.d(TAG, "Array resource not found for name: " + resourceName + ", in array class: " + idClass.getName() +  ", continue...");
                 } catch (IllegalArgumentException e) {
                     if (OneSkyScreenshotHelper.getHelper().isDebug()) Log.d(TAG, "Error accessing array class field, continue...", e);
                 } catch (IllegalAccessException e) {
